@@ -143,9 +143,8 @@ public class ProtocolDialog {
             Log.d("ProtocolDialog", "onReceivedError " + error.getDescription());
             // Switches to the backup only when the failing page is the primary URL, so a failing
             // backup does not reload again. The URL is rebuilt from the current IDs and must equal
-            // the one loaded. This callback can also fire for a failed subresource, and getUrl is
-            // the main page, so that also triggers the switch.
-            if (ComLoginHelper.getInstance().getProtocolUrl(mActivity).equals(view.getUrl())) {
+            // the one loaded. A failed subresource leaves the page as it is.
+            if (request.isForMainFrame() && ComLoginHelper.getInstance().getProtocolUrl(mActivity).equals(view.getUrl())) {
                 loadProtocolUrl(ComLoginHelper.getInstance().getProtocolBackupUrl(mActivity));
             }
         }
