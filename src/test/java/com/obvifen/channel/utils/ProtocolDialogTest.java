@@ -36,8 +36,11 @@ public class ProtocolDialogTest {
 
     private void failToLoad() {
         WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(web.getUrl())
-                        : method.getReturnType() == boolean.class ? method.getName().equals("isForMainFrame") : null);
+                new Class<?>[] {WebResourceRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getUrl" -> Uri.parse(web.getUrl());
+                    case "isForMainFrame" -> true;
+                    default -> method.getReturnType() == boolean.class ? false : null;
+                });
         client.onReceivedError(web, request, new WebResourceError() {
             @Override
             public int getErrorCode() {
