@@ -27,15 +27,15 @@ public class ComLoginHelper {
      * Defaults to true, so if reading the orientation throws, the dialog is laid out as landscape.
      */
     private boolean isLandScape(Activity activity) {
-        boolean isAudit = true;
+        boolean isLandscape = true;
         try {
-            int Orientation = activity.getRequestedOrientation();
-            isAudit = Orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
-                    || Orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+            int orientation = activity.getRequestedOrientation();
+            isLandscape = orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+                    || orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
         } catch (Exception e) {
             Log.e("ComLoginHelper", e.getMessage(), e);
         }
-        return isAudit;
+        return isLandscape;
     }
 
     public String getProtocolUrl(Activity activity) {
