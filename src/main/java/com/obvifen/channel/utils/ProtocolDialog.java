@@ -42,12 +42,12 @@ public class ProtocolDialog {
         View view = getResApkLayoutView(context, "qd_common_protocol_dialog");
 
         // 找到各个控件
-        LinearLayout contentLayout = (LinearLayout) view.findViewById(getViewId(context, "obvifen_common_protocol_content_ly"));
-        backLayout = (LinearLayout) view.findViewById(getViewId(context, "obvifen_common_protocol_back_ly"));
-        loadingBar = (ProgressBar) view.findViewById(getViewId(context, "obvifen_common_protocol_content_bar"));
-        contentWebView = (WebView) view.findViewById(getViewId(context, "obvifen_common_protocol_content_web"));
-        LinearLayout cancelLayout = (LinearLayout) view.findViewById(getViewId(context, "obvifen_common_protocol_cancel_btn"));
-        LinearLayout agreeLayout = (LinearLayout) view.findViewById(getViewId(context, "obvifen_common_protocol_agree_btn"));
+        LinearLayout contentLayout = view.findViewById(getViewId(context, "obvifen_common_protocol_content_ly"));
+        backLayout = view.findViewById(getViewId(context, "obvifen_common_protocol_back_ly"));
+        loadingBar = view.findViewById(getViewId(context, "obvifen_common_protocol_content_bar"));
+        contentWebView = view.findViewById(getViewId(context, "obvifen_common_protocol_content_web"));
+        LinearLayout cancelLayout = view.findViewById(getViewId(context, "obvifen_common_protocol_cancel_btn"));
+        LinearLayout agreeLayout = view.findViewById(getViewId(context, "obvifen_common_protocol_agree_btn"));
 
         // 点击控件的响应函数
         backLayout.setOnClickListener(backOnClickListener);
