@@ -85,7 +85,7 @@ public class ComLoginHelper {
      * Returns true when nothing is stored yet, so a fresh install always shows the dialog.
      */
     public Boolean getIsConfirmProtocol(Context mContext) {
-        SharedPreferences sp = mContext.getSharedPreferences("QdCommonSdk", 0);
+        SharedPreferences sp = mContext.getSharedPreferences("QdCommonSdk", Context.MODE_PRIVATE);
         return sp.getBoolean("qd_common_protocol_state", true);
     }
 
@@ -93,7 +93,7 @@ public class ComLoginHelper {
      * Pass false to record agreement and true to ask again.
      */
     public void setIsConfirmProtocol(Context mContext, boolean state) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("QdCommonSdk", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("QdCommonSdk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("qd_common_protocol_state", state);
         editor.apply();

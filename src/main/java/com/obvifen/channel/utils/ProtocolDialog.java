@@ -6,7 +6,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -65,7 +67,7 @@ public class ProtocolDialog {
         protocolDialog.setCancelable(false);
         protocolDialog.setContentView(view);
         // A transparent window lets the layout's own background shape show.
-        protocolDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        protocolDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         protocolDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // In portrait the content block is two fifths of the screen height: for 1920 pixels, 1920
@@ -136,7 +138,7 @@ public class ProtocolDialog {
             return false;
         }
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
