@@ -50,9 +50,9 @@ public class ComLoginHelper {
      * Uses the IDs from the last showProtocolDialog call; before any call both are empty, giving
      * "...index.html?game_id=&ditch_id=".
      */
-    private String getUrl(Activity activity, String urlType) {
+    private String getUrl(Activity activity, String baseUrl) {
         StringBuilder url = new StringBuilder();
-        url.append(urlType);
+        url.append(baseUrl);
         url.append("game_id=" + gameID);
         url.append("&ditch_id=" + ditchID);
 
@@ -84,16 +84,16 @@ public class ComLoginHelper {
     /**
      * Returns true when nothing is stored yet, so a fresh install always shows the dialog.
      */
-    public Boolean getIsConfirmProtocol(Context mContext) {
-        SharedPreferences sp = mContext.getSharedPreferences("QdCommonSdk", Context.MODE_PRIVATE);
+    public Boolean getIsConfirmProtocol(Context context) {
+        SharedPreferences sp = context.getSharedPreferences("QdCommonSdk", Context.MODE_PRIVATE);
         return sp.getBoolean("qd_common_protocol_state", true);
     }
 
     /**
      * Pass false to record agreement and true to ask again.
      */
-    public void setIsConfirmProtocol(Context mContext, boolean state) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("QdCommonSdk", Context.MODE_PRIVATE);
+    public void setIsConfirmProtocol(Context context, boolean state) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("QdCommonSdk", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean("qd_common_protocol_state", state);
         editor.apply();

@@ -81,10 +81,10 @@ public class ProtocolDialog {
 
             Window window = protocolDialog.getWindow();
             WindowManager.LayoutParams wl = window.getAttributes();
-            DisplayMetrics displaysMetrics = new DisplayMetrics();
-            context.getWindowManager().getDefaultDisplay().getMetrics(displaysMetrics);
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            context.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             wl.x = 0;
-            wl.y = displaysMetrics.heightPixels;
+            wl.y = displayMetrics.heightPixels;
             wl.width = WindowManager.LayoutParams.MATCH_PARENT;
             wl.height = WindowManager.LayoutParams.WRAP_CONTENT;
         }
@@ -207,8 +207,8 @@ public class ProtocolDialog {
         }
     };
 
-    private View getResApkLayoutView(Context activity, String layoutName) {
-        return LayoutInflater.from(activity).inflate(getLayoutId(activity, layoutName), null, false);
+    private View getResApkLayoutView(Context context, String layoutName) {
+        return LayoutInflater.from(context).inflate(getLayoutId(context, layoutName), null, false);
     }
 
     private int getLayoutId(Context context, String params) {
